@@ -79,8 +79,8 @@ public class IR0Interp {
       FileInputStream stream = new FileInputStream(args[0]);
       // The constructor primes the parser that the static Program() call then reads from.
       new ir0Parser(stream);
-      IR0.Program p = ir0Parser.Program();
-      stream.close();
+      IR0.Program p;
+      try {p = ir0Parser.Program();} finally {stream.close();}
       visit(p);
     } else {
       System.out.println("You must provide an input file name.");
