@@ -234,7 +234,7 @@ public class IR0Interp {
   // return the default next instruction
   static int visit(IR0.Print n, Env env) throws Exception {
     Val val = null;
-    if(n.arg != null) { val = (Val) visit(n.arg, env); }
+    if(n.arg != null) { val = visit(n.arg, env); }
     // Print with no argument outputs an empty line.
     if (val == null) {
       System.out.println("");
@@ -265,7 +265,7 @@ public class IR0Interp {
   // return the default next instruction
   static int visit(IR0.Store n, Env env) throws Exception {
     // The source is evaluated before the address.
-    Val val = (Val) visit(n.src, env);
+    Val val = visit(n.src, env);
     int loc = visit(n.addr, env);
     storage.set(loc, val);
     return S_NEXT;
@@ -274,14 +274,14 @@ public class IR0Interp {
   // return the instruction mapped to the destination
   static int visit(IR0.Jump n, Env env) throws Exception {
     // The label must be declared somewhere in the program for the lookup to yield an index.
-    return ((Integer) labelMap.get(n.lab.lab)).intValue();
+    return labelMap.get(n.lab.lab).intValue();
   }
 
   // return the instruction mapped to the destination if the condition holds,
   // otherwise the default next instruction
   static int visit(IR0.CJump n, Env env) throws Exception {
-    Val lval = (Val) visit(n.src1, env);
-    Val rval = (Val) visit(n.src2, env);
+    Val lval = visit(n.src1, env);
+    Val rval = visit(n.src2, env);
     boolean cond;
     if((lval instanceof IntVal) && (rval instanceof IntVal)) {
       int l = ((IntVal) lval).i, r = ((IntVal) rval).i;
@@ -306,7 +306,7 @@ public class IR0Interp {
       throw new InterpException("Error in CJump: " + n);
     }
     if(cond) {
-      return ((Integer) labelMap.get(n.lab.lab)).intValue();
+      return labelMap.get(n.lab.lab).intValue();
     } else {
       return S_NEXT;
     }
