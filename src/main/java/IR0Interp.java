@@ -183,8 +183,8 @@ public class IR0Interp {
       boolean l = ((BoolVal) lval).b, r = ((BoolVal) rval).b;
       // Boolean operands support only AND and OR.
       switch((IR0.AOP) n.op) {
-      case AND: boolean z1 = (l && r); res = new BoolVal(z1); break;
-      case OR: boolean z2 = (l || r); res = new BoolVal(z2); break;
+      case AND: res = new BoolVal(l && r); break;
+      case OR: res = new BoolVal(l || r); break;
       default: throw new InterpException("AOP expected in Binop: " + n.op);
       }
     } else {
